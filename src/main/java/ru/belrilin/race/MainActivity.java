@@ -81,8 +81,8 @@ public class MainActivity extends Activity {
         Paint countPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
         float cell, celly;
-        int carx,cary,speed = 5, carline = (int) (cell * -2.5);
-        float avr;
+        int carx,cary, carline = (int) (cell * -2.5);
+        float avr, speed = 5;
         float textWidth, textHeight;
         String text = "GameOver";
         Rect textBoundRect = new Rect();
@@ -144,7 +144,7 @@ public class MainActivity extends Activity {
                         car.carPozicion();
                         car2.carRun();
                         car3.carRun();
-                        carline = carline + (speed*2);
+                        carline = (int) (carline + (speed*2));
                         // Keeps the dash offset within one 5-cell period (2.5-cell dash plus
                         // 2.5-cell gap) so the dashes seem to scroll endlessly. With cell 100,
                         // carline 260 becomes -240.
@@ -259,7 +259,7 @@ public class MainActivity extends Activity {
                         x = (float) (cell*5.5);
                     }
 
-                    speed = (int) (speed + 0.4);
+                    speed = (float) (speed + 0.4);
                     count++;
                 }
             }
