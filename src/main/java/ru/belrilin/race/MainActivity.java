@@ -31,6 +31,7 @@ public class MainActivity extends Activity {
 
     AdRequest adRequest;
     AdView mAdView;
+    Game game;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,10 +62,17 @@ public class MainActivity extends Activity {
         mAdView.loadAd(adRequest);
 
         // The game view is added before the ad, so the banner draws on top of it.
-        mRL.addView(new Game(this));
+        mRL.addView(game = new Game(this));
         setContentView(mRL);
         mRL.addView(mAdView, adParams);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The game's timer thread would otherwise keep ticking and hold the closed activity.
+        game.timer.cancel();
     }
 
     public class Game extends View implements View.OnTouchListener {

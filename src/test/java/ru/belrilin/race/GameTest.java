@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.function.BooleanSupplier;
@@ -27,7 +28,8 @@ import java.util.function.BooleanSupplier;
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class GameTest {
 
-    MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    MainActivity activity = controller.get();
     RelativeLayout layout = (RelativeLayout) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     MainActivity.Game game = (MainActivity.Game) layout.getChildAt(0);
     float cell = game.cell;
@@ -67,6 +69,15 @@ public class GameTest {
         assertEquals(cell * 2, game.car.x, 0);
         assertEquals(game.size.y, game.car.y + cell * 5, 1);
         assertTrue(game.car2.y < 0 && game.car3.y < 0);
+    }
+
+    @Test
+    public void closingTheGameStopsItsTimer() throws InterruptedException {
+        controller.destroy();
+        Thread.sleep(50);
+        float y = game.car2.y;
+        Thread.sleep(100);
+        assertEquals(y, game.car2.y, 0);
     }
 
     @Test
