@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +34,7 @@ public class Play {
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        ViewGroup layout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        MainActivity.Game game = (MainActivity.Game) layout.getChildAt(0);
+        MainActivity.Game game = activity.game;
         System.out.println("Score: " + game.count + (game.avr == 1 ? ", GameOver" : ", racing"));
         game.timer.cancel();
     }
