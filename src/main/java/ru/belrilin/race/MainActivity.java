@@ -89,12 +89,12 @@ public class MainActivity extends Activity {
         Paint countPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
         float cell, celly;
-        int carx,cary, carline = (int) (cell * -2.5);
+        int touchX,touchY, dashOffset = (int) (cell * -2.5);
         float avr, speed = 5;
         float textWidth, textHeight;
         String text = "GameOver";
         Rect textBoundRect = new Rect();
-        int count = 0, carxavr;
+        int count = 0, crashTouchX;
 
 
         public Game(Activity activity) {
@@ -152,17 +152,17 @@ public class MainActivity extends Activity {
                         car.carPozicion();
                         car2.carRun();
                         car3.carRun();
-                        carline = (int) (carline + (speed*2));
+                        dashOffset = (int) (dashOffset + (speed*2));
                         // Keeps the dash offset within one 5-cell period (2.5-cell dash plus
                         // 2.5-cell gap) so the dashes seem to scroll endlessly. With cell 100,
-                        // carline 260 becomes -240.
-                        while (carline>cell*2.5) {
-                            carline = (int) (carline - cell*5);
+                        // dashOffset 260 becomes -240.
+                        while (dashOffset>cell*2.5) {
+                            dashOffset = (int) (dashOffset - cell*5);
                         }
                         // Runs after carRun, so an opponent that has just wrapped above the screen
                         // cannot trigger a crash.
                         avaria();
-                    } else if (carx != carxavr){
+                    } else if (touchX != crashTouchX){
                         // after a crash, touching a new spot restarts the game
                         obnulenie();
                     }
@@ -181,7 +181,7 @@ public class MainActivity extends Activity {
         protected void onDraw(Canvas canvas) {
             super.onDraw(canvas);
 
-            for (int i = carline; i<size.y;i=(int)(i+ cell*5)) {
+            for (int i = dashOffset; i<size.y;i=(int)(i+ cell*5)) {
                 canvas.drawLine(size.x/2,i,size.x/2,(int)(i+ cell*2.5),line);
             }
 
@@ -231,8 +231,8 @@ public class MainActivity extends Activity {
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            carx = (int) event.getX();
-            cary = (int) event.getY();
+            touchX = (int) event.getX();
+            touchY = (int) event.getY();
 
             // btn is true only while the finger is down or moving.
             if (event.getAction() == MotionEvent.ACTION_DOWN)
@@ -277,9 +277,9 @@ public class MainActivity extends Activity {
                     // While a finger is held in the bottom 5-cell band over the player car,
                     // opponents move 20 px per tick instead of speed. This always tests the outer
                     // car's x, whichever Car is moving.
-                    if (cary>=cell*(celly-5)) {
-                        if (carx >= car.x) {
-                            if (carx <= car.x + cell * 2.5) {
+                    if (touchY>=cell*(celly-5)) {
+                        if (touchX >= car.x) {
+                            if (touchX <= car.x + cell * 2.5) {
                                 y = y + 20;
                             } else {
                                 y = y + speed;
@@ -300,7 +300,7 @@ public class MainActivity extends Activity {
              * cells.
              */
             private void carPozicion() {
-                if (carx<cell*5) {
+                if (touchX<cell*5) {
                     if (x>cell*2) {
                         x = x - (speed*3);
                         if (x<cell*2) {
@@ -327,13 +327,13 @@ public class MainActivity extends Activity {
             car3.x = cell*2;
             car3.y = -(5*cell+size.y*.7f);
             avr = 0;
-            carxavr = 0;
+            crashTouchX = 0;
         }
 
         void stop(){
             avr = 1;
             // The touch x at the crash is saved, so restarting needs a touch at a different x.
-            carxavr = carx;
+            crashTouchX = touchX;
         }
     }
 }

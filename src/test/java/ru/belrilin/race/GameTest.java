@@ -187,8 +187,8 @@ public class GameTest {
     @Test
     public void centreDashesScrollWithinOnePeriod() throws InterruptedException {
         await(() -> {
-            assertTrue(Math.abs(game.carline) <= cell * 2.5);
-            return game.carline < -cell * 2;
+            assertTrue(Math.abs(game.dashOffset) <= cell * 2.5);
+            return game.dashOffset < -cell * 2;
         });
     }
 }
