@@ -80,8 +80,8 @@ public class MainActivity extends Activity {
         Point size = new Point();
         Bitmap bitmap, bitmap2;
         Car car,car2,car3;
-        Paint carbitmap = new Paint(Paint.ANTI_ALIAS_FLAG);
-        Paint carbitmap2 = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Paint carPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Paint carPaint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
         Timer timer;
 
         Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -185,9 +185,9 @@ public class MainActivity extends Activity {
                 canvas.drawLine(size.x/2,i,size.x/2,(int)(i+ cell*2.5),line);
             }
 
-            canvas.drawBitmap(bitmap, (int) car.x, (int) car.y, carbitmap);
-            canvas.drawBitmap(bitmap2, (int) car2.x, (int) car2.y, carbitmap2);
-            canvas.drawBitmap(bitmap2, (int) car3.x, (int) car3.y, carbitmap2);
+            canvas.drawBitmap(bitmap, (int) car.x, (int) car.y, carPaint);
+            canvas.drawBitmap(bitmap2, (int) car2.x, (int) car2.y, carPaint2);
+            canvas.drawBitmap(bitmap2, (int) car3.x, (int) car3.y, carPaint2);
             canvas.drawLine(cell,0,cell,size.y,line);
             canvas.drawLine(size.x-cell,0,size.x-cell,size.y,line);
             canvas.drawText(String.valueOf(count), (float) (cell*1.5), (float) (cell*2.5),countPaint);
