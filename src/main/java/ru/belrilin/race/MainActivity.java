@@ -249,7 +249,6 @@ public class MainActivity extends Activity {
         class Car {
             Random random = new Random();
             float x,y;
-            int z;
             Car(float x,float y){
                 this.x = x;
                 this.y = y;
@@ -260,8 +259,7 @@ public class MainActivity extends Activity {
                     // Moves the car 1.4 screen heights up, so it comes back above the top edge
                     // before falling again.
                     y = (float) (y - size.y*1.4);
-                    z = random.nextInt(2);
-                    if (z==1) {
+                    if (random.nextInt(2)==1) {
                         x = cell*2;
                     } else {
                         x = (float) (cell*5.5);
